@@ -183,6 +183,7 @@ public class ThinLincClientVerifier extends Applet {
 	String defaulthandler;
 	Runtime r = Runtime.getRuntime();
 
+	try {
 	Process p = r.exec (getDefaultHandlerCommand);
 
 	if (System.getProperty("os.name").startsWith("Windows")) {
@@ -197,9 +198,10 @@ public class ThinLincClientVerifier extends Applet {
             }
             output.close();
 	}
-
+	} finally {
 	// Remove temporary (exe)
 	tmpexe.delete();
+	}
 
 	// Set class variable
 	// Will only post message when state changes or it is the first time
